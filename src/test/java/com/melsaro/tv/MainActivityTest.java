@@ -140,6 +140,7 @@ public class MainActivityTest {
         assertRuns("TVSkin.step(1)", KEYCODE_DPAD_RIGHT);
         assertRuns("TVSkin.page()", KEYCODE_DPAD_DOWN);
         assertRuns("TVSkin.confirm()", KEYCODE_ENTER);
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_ENTER)));
         assertRuns("TVSkin.close()", KEYCODE_BACK);
         assertFalse(activity.isFinishing());
     }
@@ -177,6 +178,7 @@ public class MainActivityTest {
     @Test
     public void downIsIgnoredForASecondAndAHalfAfterThePickerCloses() throws Exception {
         call("TVSpeak", "setSkinPicker", true);
+        idle(2000);
         call("TVSpeak", "setSkinPicker", false);
         web.evaluateJavascript("none", null);
         idle(1400);
