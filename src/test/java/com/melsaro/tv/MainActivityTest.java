@@ -285,11 +285,17 @@ public class MainActivityTest {
         assertNull(tts().getLastSpokenText());
     }
 
-    @Test
-    public void playsShippedClipsAndRefusesUnknownOnes() throws Exception {
+    /** Gives every clip media info, as the device's decoder would, and collects the players made. */
+    private static List<MediaPlayer> recordPlayers() {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
+    }
+
+    @Test
+    public void playsShippedClipsAndRefusesUnknownOnes() throws Exception {
+        List<MediaPlayer> players = recordPlayers();
 
         assertEquals(true, call("TVSpeak", "playClip", "tick"));
         assertEquals(1, players.size());
@@ -335,9 +341,7 @@ public class MainActivityTest {
 
     @Test
     public void destroyCancelsTheHoldAndReleasesEverything() throws Exception {
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        List<MediaPlayer> players = recordPlayers();
         call("TVSpeak", "playClip", "tick");
         call("TVSpeak", "setResetConfirm", true);
         web.evaluateJavascript("none", null);
