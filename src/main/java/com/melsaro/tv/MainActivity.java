@@ -47,9 +47,10 @@ public class MainActivity extends Activity {
     private TextToSpeech tts;
     /**
      * Set only inside onInit. It stays false if the engine fails or neither zh-CN nor the default
-     * locale is usable.
+     * locale is usable. Written with pendingSpeak under the activity's lock, which speak() holds
+     * too.
      */
-    private boolean ttsReady = false;
+    private volatile boolean ttsReady = false;
     /**
      * Holds only the latest text: each speak() before TTS is ready overwrites it. It is drained
      * once, inside onInit.
@@ -173,20 +174,22 @@ public class MainActivity extends Activity {
 
                     // ttsReady can be false even when status is SUCCESS, if no tried language is
                     // usable.
-                    ttsReady = ok;
-                    if (!ok) {
-                        Toast.makeText(MainActivity.this,
-                            "未检测到中文语音引擎，倒计时将用提示音代替",
-                            Toast.LENGTH_LONG).show();
-                    }
+                    synchronized (MainActivity.this) {
+                        ttsReady = ok;
+                        if (!ok) {
+                            Toast.makeText(MainActivity.this,
+                                "未检测到中文语音引擎，倒计时将用提示音代替",
+                                Toast.LENGTH_LONG).show();
+                        }
 
-                    // 处理等待的语音请求
-                    if (pendingSpeak != null) {
-                        // The queued text is spoken even when ok is false, because doSpeak only
-                        // checks that tts is non-null.
-                        String s = pendingSpeak;
-                        pendingSpeak = null;
-                        doSpeak(s);
+                        // 处理等待的语音请求
+                        if (pendingSpeak != null) {
+                            // The queued text is spoken even when ok is false, because doSpeak only
+                            // checks that tts is non-null.
+                            String s = pendingSpeak;
+                            pendingSpeak = null;
+                            doSpeak(s);
+                        }
                     }
                 } else {
                     // On failure ttsReady stays false, so later speak() calls only overwrite
@@ -218,11 +221,14 @@ public class MainActivity extends Activity {
             // directly on the bridge thread.
             @JavascriptInterface
             public void speak(String text) {
-                if (ttsReady && tts != null) {
-                    doSpeak(text);
-                } else {
-                    // TTS 没就绪时排队
-                    pendingSpeak = text;
+                // Locked so that onInit cannot drain the queue between the check and the write.
+                synchronized (MainActivity.this) {
+                    if (ttsReady && tts != null) {
+                        doSpeak(text);
+                    } else {
+                        // TTS 没就绪时排队
+                        pendingSpeak = text;
+                    }
                 }
             }
             @JavascriptInterface
@@ -317,18 +323,23 @@ public class MainActivity extends Activity {
 
     /**
      * 播放 assets/voice/ 下的语音片段（MP3）。
+     * Synchronized with releaseClipPlayer, since the page calls this on the bridge thread while
+     * stopClip and onDestroy release on the UI thread.
      */
-    private boolean playClipAsset(String name) {
+    private synchronized boolean playClipAsset(String name) {
         // The name maps to assets "voice/<name>.mp3". openFd works only for assets stored
         // uncompressed.
         if (name == null || name.length() == 0) return false;
+        // isDestroyed is already true while onDestroy runs, so no player is stored after teardown.
+        if (isDestroyed()) return false;
         AssetFileDescriptor afd = null;
+        MediaPlayer mp = null;
         try {
             afd = getAssets().openFd("voice/" + name + ".mp3");
             // Runs only after openFd succeeds, so a bad name leaves the current clip playing. On
             // success, only one clip ever plays at a time.
             releaseClipPlayer();
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // MediaPlayer allows the caller to close the descriptor once setDataSource returns,
             // which the finally block does.
@@ -342,6 +353,8 @@ public class MainActivity extends Activity {
             return true;
         } catch (Exception e) {
             Log.e("PokerClip", "play " + name + " FAIL", e);
+            // A player that failed to prepare or start is released here, as it was never stored.
+            if (mp != null) mp.release();
         } finally {
             // Runs on both the success path and the failure path.
             if (afd != null) {
@@ -354,7 +367,7 @@ public class MainActivity extends Activity {
     /**
      * Called before each new clip, from stopClip and from onDestroy.
      */
-    private void releaseClipPlayer() {
+    private synchronized void releaseClipPlayer() {
         try {
             if (clipPlayer != null) {
                 if (clipPlayer.isPlaying()) clipPlayer.stop();

@@ -308,6 +308,17 @@ public class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         call("TVSpeak", "stopClip");
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+
+        // A clip the decoder cannot read fails and its player is released, not leaked.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        assertEquals(false, call("TVSpeak", "playClip", "tick"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
+
+        // Once the activity is torn down, a late call from the page starts no player.
+        List<MediaPlayer> late = recordPlayers();
+        controller.pause().stop().destroy();
+        assertEquals(false, call("TVSpeak", "playClip", "tick"));
+        assertTrue(late.isEmpty());
     }
 
     @Test
