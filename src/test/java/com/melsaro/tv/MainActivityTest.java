@@ -313,12 +313,6 @@ public class MainActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         assertEquals(false, call("TVSpeak", "playClip", "tick"));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
-
-        // Once the activity is torn down, a late call from the page starts no player.
-        List<MediaPlayer> late = recordPlayers();
-        controller.pause().stop().destroy();
-        assertEquals(false, call("TVSpeak", "playClip", "tick"));
-        assertTrue(late.isEmpty());
     }
 
     @Test
@@ -364,5 +358,8 @@ public class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertTrue(tts().isShutdown());
         assertTrue(shadowWeb.wasDestroyCalled());
+        // A late call from the page after teardown starts no player.
+        assertEquals(false, call("TVSpeak", "playClip", "tick"));
+        assertEquals(1, players.size());
     }
 }
