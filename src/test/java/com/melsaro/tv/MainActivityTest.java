@@ -64,7 +64,7 @@ public class MainActivityTest {
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         shadowWeb = shadowOf(web);
         // On a TV the wall clock is far past 0; keep the ▼ guard's start value out of reach here too.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(2000);
     }
 
     private boolean press(int keyCode) {
